@@ -1,0 +1,7 @@
+package com.quatetix.SWCrypto;
+
+/**
+ * Return type of SWCrypto.signTerminalRequest.
+ */
+public class Envelop {
+}
