@@ -508,8 +508,9 @@ public class COInfo
 	}
 
 	/**
-	 * Adds num to the 16 bytes read as a signed big-endian number, writes the sum back
-	 * right-aligned and zeroes the leading bytes. For example, ...00 FF plus 1 gives ...01 00.
+	 * Adds num to the 16 bytes read as a signed big-endian number and writes the sum back
+	 * right-aligned, modulo 2^128 with the sign filling the leading bytes, as the CTR counter
+	 * counts. For example, ...00 FF plus 1 gives ...01 00.
 	 */
 	private void increaseIV( byte[] sIV, final int num)
 	{
@@ -519,13 +520,13 @@ public class COInfo
 		byte[] b = big.toByteArray();
 
 		int i =15;
-		for(int j=b.length-1;j>=0;j--)
+		for(int j=b.length-1;j>=0&&i>=0;j--)
 		{
 			sIV[i] = b[j] ;
 			i--;
 		}
 		for(;i>=0;i--)
-        	sIV[i] = 0;
+        	sIV[i] = (byte)(big.signum()<0 ? 0xFF : 0);
 	}
 
 	protected String getContentID()
