@@ -29,6 +29,16 @@
 static char g_unlockedFile[4096];
 static EVP_PKEY *g_unlockedKey = NULL;
 
+static FILE *openPath(JNIEnv *env, jstring path, const char *mode)
+{
+    if (path == NULL)
+        return NULL;
+    const char *p = (*env)->GetStringUTFChars(env, path, NULL);
+    FILE *f = fopen(p, mode);
+    (*env)->ReleaseStringUTFChars(env, path, p);
+    return f;
+}
+
 /* Opens the PKCS#12 key file with the PIN: 0, SDERR_NOKEY or SDERR_SD_PIN_ERR. */
 static int openKeyFile(JNIEnv *env, jstring keyFile, jbyteArray pin, EVP_PKEY **key, X509 **cert)
 {
@@ -39,9 +49,7 @@ static int openKeyFile(JNIEnv *env, jstring keyFile, jbyteArray pin, EVP_PKEY **
     if (pinLen >= (jsize)sizeof(pass))
         return SDERR_PARAM_WRONG;
     (*env)->GetByteArrayRegion(env, pin, 0, pinLen, (jbyte *)pass);
-    const char *path = (*env)->GetStringUTFChars(env, keyFile, NULL);
-    FILE *f = fopen(path, "rb");
-    (*env)->ReleaseStringUTFChars(env, keyFile, path);
+    FILE *f = openPath(env, keyFile, "rb");
     if (f == NULL)
         return SDERR_NOKEY;
     PKCS12 *p12 = d2i_PKCS12_fp(f, NULL);
@@ -55,11 +63,7 @@ static int openKeyFile(JNIEnv *env, jstring keyFile, jbyteArray pin, EVP_PKEY **
 
 static X509 *readCert(JNIEnv *env, jstring certFile)
 {
-    if (certFile == NULL)
-        return NULL;
-    const char *path = (*env)->GetStringUTFChars(env, certFile, NULL);
-    FILE *f = fopen(path, "rb");
-    (*env)->ReleaseStringUTFChars(env, certFile, path);
+    FILE *f = openPath(env, certFile, "rb");
     if (f == NULL)
         return NULL;
     X509 *cert = d2i_X509_fp(f, NULL);
@@ -150,9 +154,7 @@ JNIEXPORT jint JNICALL Java_com_quatetix_MSDKey_MSDKey_ChangePIN(JNIEnv *env, jc
     if (rv == 0) {
         (*env)->GetByteArrayRegion(env, newPin, 0, (*env)->GetArrayLength(env, newPin), (jbyte *)pass);
         PKCS12 *p12 = PKCS12_create(pass, NULL, key, cert, NULL, 0, 0, 0, 0, 0);
-        const char *path = (*env)->GetStringUTFChars(env, keyFile, NULL);
-        FILE *f = p12 != NULL ? fopen(path, "wb") : NULL;
-        (*env)->ReleaseStringUTFChars(env, keyFile, path);
+        FILE *f = p12 != NULL ? openPath(env, keyFile, "wb") : NULL;
         if (f == NULL || !i2d_PKCS12_fp(f, p12))
             rv = SDERR_CHANGE_PIN;
         if (f != NULL && fclose(f) != 0)
@@ -192,12 +194,7 @@ JNIEXPORT jint JNICALL Java_com_quatetix_MSDKey_MSDKey_GetUserCert(JNIEnv *env, 
     X509 *cert = NULL;
     int rv = openKeyFile(env, keyFile, pin, &key, &cert);
     if (rv == 0) {
-        FILE *f = NULL;
-        if (certFile != NULL) {
-            const char *path = (*env)->GetStringUTFChars(env, certFile, NULL);
-            f = fopen(path, "wb");
-            (*env)->ReleaseStringUTFChars(env, certFile, path);
-        }
+        FILE *f = openPath(env, certFile, "wb");
         if (f == NULL || cert == NULL || !i2d_X509_fp(f, cert))
             rv = SDERR_WRITE_CERT;
         if (f != NULL && fclose(f) != 0)
@@ -297,11 +294,7 @@ JNIEXPORT jint JNICALL Java_com_quatetix_MSDKey_MSDKey_HMACSHA(JNIEnv *env, jcla
 JNIEXPORT jbyteArray JNICALL Java_com_quatetix_MSDKey_MSDKey_getFileHash(JNIEnv *env, jclass cls,
     jstring fileName, jint type)
 {
-    if (fileName == NULL)
-        return NULL;
-    const char *path = (*env)->GetStringUTFChars(env, fileName, NULL);
-    FILE *f = fopen(path, "rb");
-    (*env)->ReleaseStringUTFChars(env, fileName, path);
+    FILE *f = openPath(env, fileName, "rb");
     if (f == NULL)
         return NULL;
     unsigned char buf[8192], md[20];
