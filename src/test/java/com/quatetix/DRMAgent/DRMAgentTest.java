@@ -210,8 +210,7 @@ public class DRMAgentTest {
     public void rejectsATamperedSignatureAndAMissingCARoot() throws Exception {
         File co = co(2);
         Fixtures.RO ro = signedRO(co);
-        ro.tamperFrom = "<rights>";
-        ro.tamperTo = "<rights >";
+        ro.tampered = true;
         assertEquals(-196613, agent.DRM_OpenFile(co.getPath(), ro.write(tmp.newFile()).getPath()));
         File untampered = signedRO(co).write(tmp.newFile());
         CA_ROOT.delete();
@@ -222,8 +221,7 @@ public class DRMAgentTest {
     public void rejectsATamperedMAC() throws Exception {
         File co = co(2);
         Fixtures.RO ro = encKeyRO(co);
-        ro.tamperFrom = "<rights>";
-        ro.tamperTo = "<rights >";
+        ro.tampered = true;
         assertEquals(-262153, agent.DRM_OpenFile(co.getPath(), ro.write(tmp.newFile()).getPath()));
     }
 

@@ -163,8 +163,8 @@ public class Fixtures {
         public byte[] coHash, cipherValue, encKey, kmac;
         public X509Certificate riCert;
         public PrivateKey riKey;
-        /** Replaced in the text after it was signed or MACed. */
-        public String tamperFrom = "", tamperTo = "";
+        /** Alters the ro's text after it was signed or MACed. */
+        public boolean tampered;
 
         public File write(File f) throws Exception {
             String riSerial = riCert == null ? "0" : riCert.getSerialNumber().toString(16);
@@ -199,7 +199,9 @@ public class Fixtures {
                     + "</ds:DigestValue></ds:Reference></ds:SignedInfo><ds:SignatureValue>"
                     + b64(mac.doFinal(ro.getBytes())) + "</ds:SignatureValue></mac>";
             }
-            ro = ro.replace(tamperFrom, tamperTo);
+            if (tampered) {
+                ro = ro.replace("<rights>", "<rights >");
+            }
             Files.write(f.toPath(), ("<roResponse>" + ro + tail + "</roResponse>").getBytes());
             return f;
         }
