@@ -394,8 +394,7 @@ public class COInfo
 					ret = aes.AesDec( sIV, sKey , sBuffer );
 					if( ret != 0 ) {
 						sRandomAccessFile.close();
-						// A native failure returns the count copied so far, not an error code.
-						return cpy ;
+						return ret ;
 					}
 
 					if( i == 0 )

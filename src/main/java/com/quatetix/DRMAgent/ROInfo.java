@@ -75,6 +75,7 @@ public class ROInfo {
     	m_bROFileBuffer = new byte[in.available()];      
          
     	in.read(m_bROFileBuffer);   
+    	in.close();
     	
     	sROFile = new ByteArrayInputStream(m_bROFileBuffer, 0, m_bROFileBuffer.length);
         

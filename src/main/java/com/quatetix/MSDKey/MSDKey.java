@@ -160,7 +160,7 @@ public class MSDKey {
     public static int Crypto_VerifySignature(int nCertType,byte[] data2Sign,int data2SignLength,byte[] signature,int signatureLength) 
     {
         int nRet = 0;       
-        nRet = VerifySign(m_sDevCertFileName,data2Sign,data2SignLength,signature,signatureLength,nCertType);
+        nRet = VerifySign(nCertType == GlobalNo.SOFTCERT ? m_sDevCertFileName : m_sSDKeyCertFileName,data2Sign,data2SignLength,signature,signatureLength,nCertType);
         return nRet;
     }    
 

@@ -43,10 +43,11 @@ public class SWCrypto {
   public synchronized boolean  initTerminal(byte[] pfxData, byte[] pfxPwd, byte[] caCertData,byte[] signPinBuf, int caCertId) {
 	  connected++;
 	  // Only the first call while no terminal is open uses its arguments; later calls return true
-	  // without opening again.
+	  // without opening again. A failed open is not counted as a connection.
 	  if(hkey==-1) {
 		  long ret = openTerminalJNI(pfxData, pfxPwd, caCertData, signPinBuf, caCertId);
 		  if(ret==-1) {
+			  connected--;
 			  return false;
 		  }
 		  hkey = ret;
@@ -58,8 +59,11 @@ public class SWCrypto {
   public synchronized boolean  destoryOne() {
 	  boolean ret = false;
 	  connected--;
-	  // The terminal closes whenever a handle exists, whatever the count; a failed close keeps the
+	  // Other connections keep the terminal open. The last one closes it; a failed close keeps the
 	  // handle and returns false.
+	  if(connected>0) {
+		  return true;
+	  }
 	  if(hkey!=-1) {
 		  int t = CloseTerminal();
 		  if(t==0) {

@@ -50,6 +50,17 @@ public class MSDKeyTest {
     }
 
     @Test
+    public void sdKeyCertTypeVerifiesAgainstTheCertPreparedAtItsPath() throws Exception {
+        device();
+        MSDKey.setSDKeyCertPath(new File(tmp.getRoot(), "sdkey.der").getPath());
+        MSDKey.VerifyUserPIN("1234".getBytes(), GlobalNo.SDKEYCERT);
+        assertEquals(0, MSDKey.PrepareUserCert("1234".getBytes(), GlobalNo.SDKEYCERT));
+        byte[] sig = new byte[128];
+        assertEquals(128, MSDKey.Crypto_SignData(GlobalNo.SDKEYCERT, data, data.length, sig));
+        assertEquals(0, MSDKey.Crypto_VerifySignature(GlobalNo.SDKEYCERT, data, data.length, sig, 128));
+    }
+
+    @Test
     public void encryptByCertificateDecryptsWithThePrivateKey() throws Exception {
         device();
         MSDKey.VerifyUserPIN("1234".getBytes(), GlobalNo.SOFTCERT);

@@ -23,7 +23,7 @@ public class SWCryptoTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void terminalOpensOnceWithTheRightPasswordAndCloses() throws Exception {
+    public void terminalOpensOnceWithTheRightPasswordAndClosesWithItsLastConnection() throws Exception {
         byte[] pfx = Files.readAllBytes(Fixtures.device(tmp.getRoot(), "secret").keyFile.toPath());
         SWCrypto terminal = SWCrypto.getInstance();
         assertSame(terminal, SWCrypto.getInstance());
@@ -36,6 +36,9 @@ public class SWCryptoTest {
         assertTrue(terminal.initTerminal(pfx, "wrong".getBytes(), null, null, 0));
         assertEquals(handle, terminal.getHkey());
 
+        assertTrue(terminal.destoryOne());
+        assertEquals(handle, terminal.getHkey());
+        assertSame(terminal, SWCrypto.getInstance());
         assertTrue(terminal.destoryOne());
         assertEquals(-1, terminal.getHkey());
         assertNotSame(terminal, SWCrypto.getInstance());
