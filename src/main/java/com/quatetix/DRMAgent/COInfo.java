@@ -53,12 +53,12 @@ public class COInfo
 	public COInfo(String sCOFileName) throws Exception
 	{
 		m_sCOFileName = new String( sCOFileName );
-		m_sCTRIV = new byte[16];
-		m_sCTRINITIV = new byte[16];
+		m_sCTRIV = new byte[GlobalNo.AES_CTR_IV_LENGTH];
+		m_sCTRINITIV = new byte[GlobalNo.AES_CTR_IV_LENGTH];
 		m_AESlib = new AESlib();
 
 		// header is read into a 1024-byte buffer
-		m_bCOHeaderBuffer = new byte[1024];
+		m_bCOHeaderBuffer = new byte[GlobalNo.DCF_FILE_HEADER_SIZE];
 
 		m_sRandomAccessFile = new RandomAccessFile( m_sCOFileName, "r" );
 		m_sRandomAccessFile.seek( 0) ;
@@ -75,12 +75,12 @@ public class COInfo
 	}
 	protected void SetCOFileName(String sCOFileName) throws Exception {
 		m_sCOFileName = new String( sCOFileName );
-		m_sCTRIV = new byte[16];
-		m_sCTRINITIV = new byte[16];
+		m_sCTRIV = new byte[GlobalNo.AES_CTR_IV_LENGTH];
+		m_sCTRINITIV = new byte[GlobalNo.AES_CTR_IV_LENGTH];
 		m_AESlib = new AESlib();
 		
 		// header is read into a 1024-byte buffer
-		m_bCOHeaderBuffer = new byte[1024];
+		m_bCOHeaderBuffer = new byte[GlobalNo.DCF_FILE_HEADER_SIZE];
 		
 		m_sRandomAccessFile = new RandomAccessFile( m_sCOFileName, "r" );
 		m_sRandomAccessFile.seek( 0) ;
@@ -130,7 +130,7 @@ public class COInfo
 					b64 = true;
 					// 16 is the 8-byte box header plus the 8-byte extended size.
 					if( nByte_available < 16 )
-						return -65537;
+						return GlobalNo.CO_DCF_INVALID_FORMAT;
 
 					nSize64 = DRMUtil.readLongFromByteArray( m_bCOHeaderBuffer, nOffset );
 					nOffset += 8;
@@ -147,13 +147,13 @@ public class COInfo
 					case 1718909296:
 					{
 						if( b64 == true) {
-							return -65537;
+							return GlobalNo.CO_DCF_INVALID_FORMAT;
 						}
 						if( nSize < 8 ) {
-							return -65537;
+							return GlobalNo.CO_DCF_INVALID_FORMAT;
 						}
 						if( !fitsInHeader( nOffset, nSize - 8 ) ) {
-							return -65545;
+							return GlobalNo.CO_DCF_HEADER_BUFFER_NOT_ENOUGH;
 						}
 						nByte_available -= nSize;
 						nOffset += nSize-8;
@@ -185,13 +185,13 @@ public class COInfo
 						// The top byte of the version/flags word is the version; only version 0 is
 						// accepted.
 						if( (( nVersion >> 24 ) & 0x000000ff) != 0) {
-							return -65538;
+							return GlobalNo.CO_DCF_INVALID_VERSION;
 						}
 
 						m_nContentTypeLength = DRMUtil.readByteFromByteArray( m_bCOHeaderBuffer, nOffset );
 						nOffset++;
 						if( !fitsInHeader( nOffset, m_nContentTypeLength ) ) {
-							return -65545;
+							return GlobalNo.CO_DCF_HEADER_BUFFER_NOT_ENOUGH;
 						}
 
 						m_sContentType = DRMUtil.readStringFromByteArray( m_bCOHeaderBuffer, nOffset, m_nContentTypeLength );
@@ -208,7 +208,7 @@ public class COInfo
 						nVersion = DRMUtil.readInt32FromByteArray( m_bCOHeaderBuffer, nOffset );
 						nOffset += 4;
 						if( (( nVersion >> 24) & 0x000000ff) != 0 ) {
-							return -65538;
+							return GlobalNo.CO_DCF_INVALID_VERSION;
 						}
 
 						m_nEncryptedDataLength = DRMUtil.readLongFromByteArray( m_bCOHeaderBuffer, nOffset );
@@ -216,9 +216,9 @@ public class COInfo
 
 						// m_nEncryptionMethod is set only by 'ohdr', so the IV is read only if
 						// 'ohdr' came earlier in the chain.
-						if( m_nEncryptionMethod == 2 || m_nEncryptionMethod == 3 || m_nEncryptionMethod == 1 ) {
-							System.arraycopy(m_bCOHeaderBuffer, nOffset, m_sCTRINITIV, 0, 16);
-							nOffset +=16;
+						if( m_nEncryptionMethod == GlobalNo.AESSOFTRSA || m_nEncryptionMethod == GlobalNo.AESSDRSA || m_nEncryptionMethod == GlobalNo.AESNORSA ) {
+							System.arraycopy(m_bCOHeaderBuffer, nOffset, m_sCTRINITIV, 0, GlobalNo.AES_CTR_IV_LENGTH);
+							nOffset +=GlobalNo.AES_CTR_IV_LENGTH;
 						}
 
 						// This is a file offset, since the header buffer starts at file offset 0.
@@ -231,12 +231,12 @@ public class COInfo
 					case 1869112434:
 					{
 						if( b64 == true) {
-							return -65537;
+							return GlobalNo.CO_DCF_INVALID_FORMAT;
 						}
 						nVersion = DRMUtil.readInt32FromByteArray( m_bCOHeaderBuffer, nOffset );
 						nOffset += 4;
 						if( (( nVersion >> 24 ) & 0x000000ff) != 0 ) {
-							return -65538;
+							return GlobalNo.CO_DCF_INVALID_VERSION;
 						}
 
 						m_nEncryptionMethod = DRMUtil.readByteFromByteArray( m_bCOHeaderBuffer, nOffset );
@@ -260,7 +260,7 @@ public class COInfo
 						// Each length is a short, so their sum cannot overflow an int.
 						if( m_nContentIdLength < 0 || m_nRightsIssuerUrlLength < 0 || m_nTextualHeadersLength < 0
 								|| !fitsInHeader( nOffset, m_nContentIdLength + m_nRightsIssuerUrlLength + m_nTextualHeadersLength ) ) {
-							return -65545;
+							return GlobalNo.CO_DCF_HEADER_BUFFER_NOT_ENOUGH;
 						}
 
 						m_sContentId = DRMUtil.readStringFromByteArray( m_bCOHeaderBuffer, nOffset, m_nContentIdLength );
@@ -276,21 +276,21 @@ public class COInfo
 					}
 					break;
 					default:
-					return  -65539;
+					return  GlobalNo.CO_DCF_INVALID_BOX;
 				}
 			}
 		}catch (ArrayIndexOutOfBoundsException e) {
 			// Reads past the 1024-byte window get the same code as failed fitsInHeader checks.
-			return -65545;
+			return GlobalNo.CO_DCF_HEADER_BUFFER_NOT_ENOUGH;
 		}
 
-		if(  m_nEncryptionMethod > 4 ||  m_nEncryptionMethod < 0  ) {
-			return -65542;
+		if(  m_nEncryptionMethod > GlobalNo.SM1 ||  m_nEncryptionMethod < GlobalNo.NOENCRYPTED  ) {
+			return GlobalNo.CO_DCF_INVALID_ENCRYPTIONMETHOD;
 		}
 
 		// Method 4 requires padding scheme 1, and every other method requires padding 0.
-		if( ( m_nEncryptionMethod != 4 &&  m_nPaddingScheme != 0 ) || ( m_nEncryptionMethod == 4 &&  m_nPaddingScheme != 1) ){
-			return 	-65543;
+		if( ( m_nEncryptionMethod != GlobalNo.SM1 &&  m_nPaddingScheme != 0 ) || ( m_nEncryptionMethod == GlobalNo.SM1 &&  m_nPaddingScheme != 1) ){
+			return 	GlobalNo.CO_DCF_INVALID_PADDINGSCHEME;
 		}
 		return 0;
 	}
@@ -313,7 +313,7 @@ public class COInfo
 		int    len = 0;
 		int    cpy = 0;
 		int    min = 0;
-        byte[] sIV = new byte[16];
+        byte[] sIV = new byte[GlobalNo.AES_CTR_IV_LENGTH];
 
 
 		// A separate file handle leaves the position of m_sRandomAccessFile untouched.
@@ -322,7 +322,7 @@ public class COInfo
 
 		switch( nEncryptionMethod )
 		{
-			case 0:
+			case GlobalNo.NOENCRYPTED:
 			{
 				// plaintext: start at the package holding nOffset
 				sRandomAccessFile.seek(  m_nEncryptedDataOffset + nOffset - nOffset % m_nPackageSize );
@@ -363,11 +363,11 @@ public class COInfo
 				}
 			}
 			break;
-			case 1:
-			case 2:
-			case 3:
+			case GlobalNo.AESNORSA:
+			case GlobalNo.AESSOFTRSA:
+			case GlobalNo.AESSDRSA:
 			{
-                System.arraycopy( m_sCTRINITIV, 0, sIV, 0, 16 );
+                System.arraycopy( m_sCTRINITIV, 0, sIV, 0, GlobalNo.AES_CTR_IV_LENGTH );
                 // advance the counter to the package holding nOffset
                 increaseIV( sIV, (nOffset / m_nPackageSize)*(m_nPackageSize/16) );
 				sRandomAccessFile.seek(  m_nEncryptedDataOffset + nOffset - nOffset % m_nPackageSize );
@@ -376,7 +376,7 @@ public class COInfo
 				AESlib aes = new AESlib();
 
 				if( aes == null )
-					return -65540;
+					return GlobalNo.CO_CREATE_CIPHER_FAILED;
 
 				while( true )
 				{
@@ -420,11 +420,11 @@ public class COInfo
 				break;
 			}
 			// Method 4 copies nothing and returns 0.
-			case 4:
+			case GlobalNo.SM1:
 				break;
 			default:
 			sRandomAccessFile.close();
-			return -65542;
+			return GlobalNo.CO_DCF_INVALID_ENCRYPTIONMETHOD;
 		}
 		sRandomAccessFile.close();
 		return cpy ;
@@ -437,17 +437,17 @@ public class COInfo
 	protected int decryptWholeFile( final int nEncryptionMethod, final byte[] sKey, String sOutputFileName ) throws Exception
 	{
 		if( sKey == null || sOutputFileName == null )
-			return -1;
+			return GlobalNo.DRMAGENT_PARAMETERS_ERROR;
 
-		if(  nEncryptionMethod < 0 || nEncryptionMethod > 4  ) {
-			return -65542;
+		if(  nEncryptionMethod < GlobalNo.NOENCRYPTED || nEncryptionMethod > GlobalNo.SM1  ) {
+			return GlobalNo.CO_DCF_INVALID_ENCRYPTIONMETHOD;
 		}
 
 		int    ret = 0;
 		int    len = 0;
 		File  fo  =  new  File(sOutputFileName);
 		if((!fo.exists()  &&  !fo.createNewFile())) {
-			return -65541;
+			return GlobalNo.CO_CREATE_FILE_FAILED;
 		}
 		OutputStream sOutputFileStream = new FileOutputStream( sOutputFileName );
 
@@ -455,7 +455,7 @@ public class COInfo
 
 		switch( nEncryptionMethod )
 		{
-			case 0:
+			case GlobalNo.NOENCRYPTED:
 			{
 				while( true )
 				{
@@ -467,12 +467,12 @@ public class COInfo
 				}
 			}
 			break;
-			case 1:
-			case 2:
-			case 3:
+			case GlobalNo.AESNORSA:
+			case GlobalNo.AESSOFTRSA:
+			case GlobalNo.AESSDRSA:
 			{
 				// Starting again from the initial IV makes repeated calls give the same output.
-				System.arraycopy( m_sCTRINITIV, 0, m_sCTRIV, 0, 16 );
+				System.arraycopy( m_sCTRINITIV, 0, m_sCTRIV, 0, GlobalNo.AES_CTR_IV_LENGTH );
 
 				while( true )
 				{
@@ -494,7 +494,7 @@ public class COInfo
 			break;
 			default:
 			sOutputFileStream.close();
-			return -65542;
+			return GlobalNo.CO_DCF_INVALID_ENCRYPTIONMETHOD;
 		}
 		sOutputFileStream.close();
 		return ret ;

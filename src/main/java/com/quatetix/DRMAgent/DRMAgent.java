@@ -70,11 +70,11 @@ public class DRMAgent
 
     // 构造函数
     public DRMAgent(String cert, String key){
-    	m_sCEK = new byte[16];
+    	m_sCEK = new byte[GlobalNo.AES_KEY_LENGTH];
         try {
             m_sCipher = Cipher.getInstance("AES/ECB/NoPadding");
         } catch (Exception e) {
-        	m_nRet = -6;
+        	m_nRet = GlobalNo.DRMAGENT_GENERATE_CIPHER_ERROR;
         }
         MSDKey.setDeviceCertPath(cert, key);
     }
@@ -140,12 +140,12 @@ public class DRMAgent
         // Checks parameter's validity
         if (sCOFileName == null || sROFileName == null)
         {
-            return -1;
+            return GlobalNo.DRMAGENT_PARAMETERS_ERROR;
         }
 
         if (!haveVerifyPIN(nCertType))
         {
-            return -131076;
+            return GlobalNo.PERMISSION_NOT_VERIFY_USER_PIN;
         }      
         m_sCOInfo = new COInfo(sCOFileName);
         m_sROInfo = new ROInfo(sROFileName);
@@ -197,12 +197,12 @@ public class DRMAgent
         // Checks parameter's validity
         if (sBuffer == null || nBufferSize <= 0 || nOffset < 0 || sBuffer.length != nBufferSize)
         {
-            return -1;
+            return GlobalNo.DRMAGENT_PARAMETERS_ERROR;
         }
         
         if (!haveVerifyPIN(nCertType))
         {
-            return -131076;
+            return GlobalNo.PERMISSION_NOT_VERIFY_USER_PIN;
         }
         
         m_nRet = m_sCOInfo.decryptContent(m_nEncryptionMethod, m_sCEK, sBuffer, nBufferSize, nOffset);
@@ -233,13 +233,13 @@ public class DRMAgent
     {
         if (!haveVerifyPIN(nCertType))
         {
-            return -131076;
+            return GlobalNo.PERMISSION_NOT_VERIFY_USER_PIN;
         }
 
         m_sCOInfo = null;
         m_sROInfo = null;
         
-        for (int i = 0; i < 16; i++)
+        for (int i = 0; i < GlobalNo.AES_KEY_LENGTH; i++)
         {
             m_sCEK[i] = 0;
         }
@@ -277,7 +277,7 @@ public class DRMAgent
     {
         if (!haveVerifyPIN(nCertType))
         {
-            return -131076;
+            return GlobalNo.PERMISSION_NOT_VERIFY_USER_PIN;
         }        
         m_sCOInfo = new COInfo(sCOFileName);
         m_sROInfo = new ROInfo(sROFileName);
@@ -297,7 +297,7 @@ public class DRMAgent
         {
             DRMUtil.log("[DRMAgent]DRM_CheckFile CO Hash not equal");
 
-            return -196612;
+            return GlobalNo.CHECK_CO_HASH_ERROR;
         }
         else
         {
@@ -340,15 +340,15 @@ public class DRMAgent
         throws Exception
     {
         // Checks parameters' validity
-        if (sCOFileName == null || sROFileName == null || sOutputFileName == null || nCertType < 0
-            || nCertType > 1)
+        if (sCOFileName == null || sROFileName == null || sOutputFileName == null || nCertType < GlobalNo.SOFTCERT
+            || nCertType > GlobalNo.SDKEYCERT)
         {
-            return -1;
+            return GlobalNo.DRMAGENT_PARAMETERS_ERROR;
         }
 
         if (!haveVerifyPIN(nCertType))
         {
-            return -131076;
+            return GlobalNo.PERMISSION_NOT_VERIFY_USER_PIN;
         }
 
         m_sCOInfo = new COInfo(sCOFileName);
@@ -394,11 +394,11 @@ public class DRMAgent
     {
         if (!haveVerifyPIN(nCertType))
         {
-            m_nRet = -131076;
+            m_nRet = GlobalNo.PERMISSION_NOT_VERIFY_USER_PIN;
             return null;
         }
         
-        if (nCertType < 0 || nCertType > 1)
+        if (nCertType < GlobalNo.SOFTCERT || nCertType > GlobalNo.SDKEYCERT)
         {
             m_nRet = -1;
             return null;
@@ -431,7 +431,7 @@ public class DRMAgent
     {
         if (sROFileName == null || pROInfo == null)
         {
-            return -1;
+            return GlobalNo.DRMAGENT_PARAMETERS_ERROR;
         }
 
         pROInfo.SetROFileName(sROFileName);
@@ -454,7 +454,7 @@ public class DRMAgent
     {
         if (sCOFileName == null || pCOInfo == null)
         {
-            return -1;
+            return GlobalNo.DRMAGENT_PARAMETERS_ERROR;
         }
 
         pCOInfo.SetCOFileName(sCOFileName);        
@@ -487,14 +487,14 @@ public class DRMAgent
     protected int DRM_VerifyPIN(byte[] sBuffer, int nCertType)
     {
         // Checks parameters' validity
-        if (sBuffer == null || nCertType < 0 || nCertType > 1)
+        if (sBuffer == null || nCertType < GlobalNo.SOFTCERT || nCertType > GlobalNo.SDKEYCERT)
         {
-            return -1;
+            return GlobalNo.DRMAGENT_PARAMETERS_ERROR;
         }
         
-        if (sBuffer.length > 16)
+        if (sBuffer.length > GlobalNo.SDKEY_PIN_MAX_LENGTH)
         {
-            return -327690;
+            return GlobalNo.SDKEY_PIN_LENGTH_LARGE;
         }
         
         // 验证用户PIN码
@@ -503,7 +503,7 @@ public class DRMAgent
         if (m_nRet == 0)
         {
             // 保存PIN码
-            if (nCertType == 0)
+            if (nCertType == GlobalNo.SOFTCERT)
             {
                 m_sPIN = new byte[sBuffer.length];
                 System.arraycopy(sBuffer, 0, m_sPIN, 0, sBuffer.length);
@@ -535,15 +535,15 @@ public class DRMAgent
     protected int DRM_ChangePIN(byte[] sOldPIN, byte[] sNewPIN, int nCertType)
     {
         // Checks parameters' validity
-        if (sOldPIN == null || sNewPIN == null || nCertType < 0 || nCertType > 1)
+        if (sOldPIN == null || sNewPIN == null || nCertType < GlobalNo.SOFTCERT || nCertType > GlobalNo.SDKEYCERT)
         {
-            return -1;
+            return GlobalNo.DRMAGENT_PARAMETERS_ERROR;
         }
 
-        if (sOldPIN.length > 16
-            || sNewPIN.length > 16)
+        if (sOldPIN.length > GlobalNo.SDKEY_PIN_MAX_LENGTH
+            || sNewPIN.length > GlobalNo.SDKEY_PIN_MAX_LENGTH)
         {
-            return -327690;
+            return GlobalNo.SDKEY_PIN_LENGTH_LARGE;
         }
         
         m_nRet = MSDKey.ChangeUserPIN(sOldPIN, sNewPIN, nCertType);        
@@ -551,7 +551,7 @@ public class DRMAgent
         if (m_nRet == 0)
         {
             // 保存PIN码
-            if (nCertType == 0)
+            if (nCertType == GlobalNo.SOFTCERT)
             {
                 m_sPIN = new byte[sNewPIN.length];
                 System.arraycopy(sNewPIN, 0, m_sPIN, 0, sNewPIN.length);
@@ -579,9 +579,9 @@ public class DRMAgent
     private int parse(int nCertType) throws Exception
     {
         // Checks parameter's validity
-        if (nCertType < 0 || nCertType > 1)
+        if (nCertType < GlobalNo.SOFTCERT || nCertType > GlobalNo.SDKEYCERT)
         {
-            return -1;
+            return GlobalNo.DRMAGENT_PARAMETERS_ERROR;
         }
         
         m_nRet = m_sROInfo.parse();
@@ -627,10 +627,10 @@ public class DRMAgent
         
         if(!m_sROInfo.getGuid().equals(m_sCOInfo.getContentID()))
         {
-            return -196609;
+            return GlobalNo.CHECK_GUID_NOT_EQUAL;
         }
         
-        if (m_nEncryptionMethod != 0
+        if (m_nEncryptionMethod != GlobalNo.NOENCRYPTED
             && m_sROInfo.getDeviceCertID() != null)
         {
             m_nRet = getDeviceCert(nCertType);            
@@ -643,26 +643,26 @@ public class DRMAgent
                 16);
             if (!nCertId.equals(m_cDeviceCert.getSerialNumber()))
             {
-                return -196610;
+                return GlobalNo.CHECK_DEVICE_CERT_ID_ERROR;
             }
         }
         
         switch (nCertType)
         {
-            case 0:
-                if (m_nEncryptionMethod == 3)
+            case GlobalNo.SOFTCERT:
+                if (m_nEncryptionMethod == GlobalNo.AESSDRSA)
                 {
-                    return -393217;
+                    return GlobalNo.ENCRYPTED_NO_SDKEY_ERROR;
                 }
-                else if (m_nEncryptionMethod == 4)
+                else if (m_nEncryptionMethod == GlobalNo.SM1)
                 {
-                    return -393217;
+                    return GlobalNo.ENCRYPTED_NO_SDKEY_ERROR;
                 }
                 break;
-            case 1:
+            case GlobalNo.SDKEYCERT:
                 break;
             default:
-                return -1;
+                return GlobalNo.DRMAGENT_PARAMETERS_ERROR;
         }
         
         // The DRM version in RO decides how the CEK is obtained.
@@ -699,15 +699,15 @@ public class DRMAgent
         byte[] Z = null;
         switch (m_nEncryptionMethod)
         {
-            case 0:
+            case GlobalNo.NOENCRYPTED:
                 break;
-            case 1:
+            case GlobalNo.AESNORSA:
             	Z = new byte[117];
             	System.arraycopy(m_sROInfo.getC1(), 11, Z, 0, Z.length);
                 break;
-            case 2:
-            case 3:
-            case 4:
+            case GlobalNo.AESSOFTRSA:
+            case GlobalNo.AESSDRSA:
+            case GlobalNo.SM1:
                 Z = MSDKey.GetUserEncKey(getUserCertPIN(nCertType), m_sROInfo.getC1(), nCertType);
             	if (Z == null)
     	        {
@@ -715,28 +715,28 @@ public class DRMAgent
             		DRMUtil.log("[DRMAgent]getZ CertID : " + DRM_GetCertID(nCertType));
             		DRMUtil.log("[DRMAgent]getZ RO DeviceCertID : " + m_sROInfo.getDeviceCertID());
             		
-            		return -327685;
+            		return GlobalNo.SDKEY_DECRYPTED_ERROR;
     	        }
                 break;
             default:
-                return -65542;
+                return GlobalNo.CO_DCF_INVALID_ENCRYPTIONMETHOD;
         }
-        if (m_nEncryptionMethod != 0)
+        if (m_nEncryptionMethod != GlobalNo.NOENCRYPTED)
         {
-            byte[] ZOctet = new byte[128];
+            byte[] ZOctet = new byte[GlobalNo.DRM_MLEN];
             System.arraycopy(Z, 0, ZOctet, ZOctet.length - Z.length, Z.length);
-            byte KEK[] = KDF(ZOctet, 16);
+            byte KEK[] = KDF(ZOctet, GlobalNo.AES_KEY_LENGTH);
             
             if (KEK == null)
             {
-                return -262157;
+                return GlobalNo.RO_GET_KEK_ERROR;
             }
             
             // Step 4
             byte K[] = UNWRAP(KEK, m_sROInfo.getC2());
             if (K == null)
             {
-                return -262158;
+                return GlobalNo.RO_GET_K_ERROR;
             }
             
             byte KMAC[] = new byte[16];
@@ -747,9 +747,9 @@ public class DRMAgent
             byte[] CEK = UNWRAP(KREK, m_sROInfo.getKCEK());
             if (CEK == null)
             {
-                return -262159;
+                return GlobalNo.RO_GET_CEK_ERROR;
             }
-            System.arraycopy(CEK, 0, m_sCEK, 0, 16);            
+            System.arraycopy(CEK, 0, m_sCEK, 0, GlobalNo.AES_KEY_LENGTH);            
                         
             // Check hash & HMAC
             m_nRet = m_sROInfo.checkHMACAndHash(KMAC);
@@ -924,15 +924,15 @@ public class DRMAgent
         byte[] key = null;
         switch (m_nEncryptionMethod)
         {
-            case 0:
+            case GlobalNo.NOENCRYPTED:
                 break;
-            case 1:
+            case GlobalNo.AESNORSA:
                 key = m_sROInfo.getCEKCipher();                
-                System.arraycopy(key, 0, m_sCEK, 0, 16);
+                System.arraycopy(key, 0, m_sCEK, 0, GlobalNo.AES_KEY_LENGTH);
                 break;
-            case 2:
-            case 3:
-            case 4:
+            case GlobalNo.AESSOFTRSA:
+            case GlobalNo.AESSDRSA:
+            case GlobalNo.SM1:
                 key = MSDKey.GetUserEncKey(getUserCertPIN(nCertType), m_sROInfo.getCEKCipher(), nCertType);
                 
                 if (key == null)
@@ -941,13 +941,13 @@ public class DRMAgent
                     DRMUtil.log("[DRMAgent]getCEK CertID : " + DRM_GetCertID(nCertType));
                     DRMUtil.log("[DRMAgent]getCEK RO DeviceCertID : " + m_sROInfo.getDeviceCertID());
                     
-                    return -327685;
+                    return GlobalNo.SDKEY_DECRYPTED_ERROR;
     	        }
                 
-                System.arraycopy(key, 0, m_sCEK, 0, 16);
+                System.arraycopy(key, 0, m_sCEK, 0, GlobalNo.AES_KEY_LENGTH);
                 break;
             default:
-                return -65542;
+                return GlobalNo.CO_DCF_INVALID_ENCRYPTIONMETHOD;
         }
         
         return 0;
@@ -972,14 +972,14 @@ public class DRMAgent
         m_sDeviceCertFileName = MSDKey.GetCertFileName();
                
         InputStream inDeviceSignCert = new FileInputStream(m_sDeviceCertFileName);
-        byte[] sCert = new byte[5120];
+        byte[] sCert = new byte[GlobalNo.CERT_FILE_SIZE];
         int len = 0;
 
         len = inDeviceSignCert.read(sCert);
         if (len == -1)
 	    {
             inDeviceSignCert.close();
-            return -327687;
+            return GlobalNo.SDKEY_GET_CERT_ERROR;
 	    }                
         
         inDeviceSignCert.close();
@@ -990,12 +990,12 @@ public class DRMAgent
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         m_cDeviceCert = (X509Certificate)cf.generateCertificate(sbs);
         
-        if (nCertType == 0)
+        if (nCertType == GlobalNo.SOFTCERT)
         {
             m_bHaveGenerateDeviceCert = true;
             m_bHaveGenerateSDKeyCert = false;
         }
-        else if (nCertType == 1)
+        else if (nCertType == GlobalNo.SDKEYCERT)
         {
             m_bHaveGenerateDeviceCert = false;
             m_bHaveGenerateSDKeyCert = true;
@@ -1014,7 +1014,7 @@ public class DRMAgent
      */
     private byte[] getUserCertPIN(int nCertType)
     {
-        if (nCertType == 0)
+        if (nCertType == GlobalNo.SOFTCERT)
         {
             return m_sPIN;
         }
@@ -1034,11 +1034,11 @@ public class DRMAgent
      */
     private boolean haveVerifyPIN(int nCertType)
     {
-        if (nCertType == 0)
+        if (nCertType == GlobalNo.SOFTCERT)
         {
             return m_bHaveVerifyUserPIN;
         }
-        else if (nCertType == 1)
+        else if (nCertType == GlobalNo.SDKEYCERT)
         {
             return m_bHaveVerifySDKeyPIN;
         }
@@ -1058,11 +1058,11 @@ public class DRMAgent
      */
     private boolean haveGenerateDeviceCert(int nCertType)
     {
-        if (nCertType == 0)
+        if (nCertType == GlobalNo.SOFTCERT)
         {
             return m_bHaveGenerateDeviceCert;
         }
-        else if (nCertType == 1)
+        else if (nCertType == GlobalNo.SDKEYCERT)
         {
             return m_bHaveGenerateSDKeyCert;
         }
@@ -1085,27 +1085,27 @@ public class DRMAgent
         switch (nRet)
         {
             case -9:
-                return -327689;
+                return GlobalNo.SDKEY_GET_INFO_FROM_DEVICE_ERROR;
             case -8:
-                return -327688;
+                return GlobalNo.SDKEY_WRITE_CERT_FILE_ERROR;
             case -7:
-                return -327687;
+                return GlobalNo.SDKEY_GET_CERT_ERROR;
             case -6:
-                return -327686;
+                return GlobalNo.SDKEY_PARAMETERS_ERROR;
             case -5:
-                return -327685;
+                return GlobalNo.SDKEY_DECRYPTED_ERROR;
             case -4:
-                return -327684;
+                return GlobalNo.SDKEY_CHANGE_PIN_ERROR;
             case -3:
-                return -327683;
+                return GlobalNo.SDKEY_LOCKED;
             case -2:
-                return -327682;
+                return GlobalNo.SDKEY_VERIFY_PIN_ERROR;
             case -1:
-                return -327681;
+                return GlobalNo.SDKEY_NOT_EXIST;
             case 0:
                 return 0;
             default:
-                return -327937;
+                return GlobalNo.SDKEY_UNKOWN_ERROR;
         }
     }
     

@@ -124,7 +124,7 @@ public class ROInfo {
                         		break;
                         	}
                         	else
-                        		return -262145;
+                        		return GlobalNo.RO_INVALID_ENCRYPTED_LEVEL;
                         }
                     }
                 }
@@ -142,42 +142,42 @@ public class ROInfo {
         
         
         if (m_nCOLevel == -1)
-        	return -262145;
+        	return GlobalNo.RO_INVALID_ENCRYPTED_LEVEL;
      
         if (m_sGuid == null)
-        	return -262146;
+        	return GlobalNo.RO_NO_GUID;
         
         if (m_nCOLevel != 0) {
 	        if (m_sCEKCipher == null)
-	        	return -262147;
+	        	return GlobalNo.RO_NO_CEK;
 	        
 	        if ((m_nCOLevel == 2) || (m_nCOLevel == 3)) {
 	        	if (m_sRICertIDHash == null)
-	        		return -262148;
+	        		return GlobalNo.RO_NO_RI_CERT_ID_HASH;
 	        	
 	        	if (m_sDeviceCertID == null)
-	        		return -262149;
+	        		return GlobalNo.RO_NO_DEVICE_CERT_ID;
 	        	
 	        	if (m_sCOHash == null)
-	        		return -262150;
+	        		return GlobalNo.RO_NO_CO_HASH;
 	        	
 	        	if (m_bIsDRMVersion == false) {
 		        	if (m_sSignature == null)
-		        		return -262151;
+		        		return GlobalNo.RO_NO_SIGNATURE;
 		        	
 		        	
 		        	if (m_RICert == null)
-		        		return -262152;
+		        		return GlobalNo.RO_NO_RI_CERT;
 	        	}
 	        	else {
 	        		if (m_sKCEK == null)
-	        			return -262147;
+	        			return GlobalNo.RO_NO_KCEK_ERROR;
 	        		
 	        		if (m_sC1 == null)
-	        			return -262155;
+	        			return GlobalNo.RO_NO_C1_ERROR;
 	        		
 	        		if (m_sC2 == null)
-	        			return -262156;
+	        			return GlobalNo.RO_NO_C2_ERROR;
 	        	}
 	        }
         }
@@ -202,7 +202,7 @@ public class ROInfo {
 			try {
 				m_RICert.checkValidity();
 			} catch (Exception e) {
-				return -196614;
+				return GlobalNo.CHECK_RI_CERT_STATUS_ERROR;
 			}
 
 			m_nRet = getCARootCert();
@@ -215,7 +215,7 @@ public class ROInfo {
 			try {
 				m_RICert.verify(pbk);
 			} catch (Exception e) {
-				return -196615;
+				return GlobalNo.CHECK_RI_CERT_VERIFY_ERROR;
 			}
 			
 			// 检查RI证书
@@ -227,7 +227,7 @@ public class ROInfo {
 	        String hash = new String(DRMUtil.toHexString(out));
 			
 			if (!m_sRICertIDHash.equals(hash))
-				return -196611;
+				return GlobalNo.CHECK_RI_CERT_ID_HASH_ERROR;
 		}  
          
         // 检查RO签名
@@ -244,7 +244,7 @@ public class ROInfo {
 	        sig.update(roStr.getBytes());  
 	 
 			if(!sig.verify(m_sSignature))
-				return -196613;
+				return GlobalNo.CHECK_RI_SIGNATURE_ERROR;
         }
         
 		return 0;		// 检查成功
@@ -268,14 +268,14 @@ public class ROInfo {
       // 检查HMAC
       boolean bCheckHMAC = java.util.Arrays.equals(m_sROMAC, rawHmac);
       if (!bCheckHMAC)
-    	  return -262153;
+    	  return GlobalNo.RO_HMAC_ERROR;
       
       // 检查摘要值
       MessageDigest md = MessageDigest.getInstance("SHA1");
       md.update(roStr.getBytes());
       
       if (!java.util.Arrays.equals(m_sROHash, md.digest()))
-    	  return -262154;
+    	  return GlobalNo.RO_HASH_ERROR;
 
       return 0;		// 检查成功
     }
@@ -290,7 +290,7 @@ public class ROInfo {
             caRootInput = new FileInputStream("/system/etc/security/CARoot.der");     
         } 
         catch (Exception e) {
-            return -196616; 
+            return GlobalNo.CHECK_NO_ROOT_CERT_ERROR; 
         }
 
         m_CARootCert = (X509Certificate)certFactory.generateCertificate(caRootInput);
@@ -371,11 +371,11 @@ public class ROInfo {
     				Node nPCipherValueChild = nPCipherValueChildList.item(j);  
     				m_sC = Base64.decodeBase64(nPCipherValueChild.getNodeValue().getBytes());		// 获取C
     				
-    				m_sC1 = new byte[128];
-    				m_sC2 = new byte[m_sC.length - 128];
+    				m_sC1 = new byte[GlobalNo.DRM_MLEN];
+    				m_sC2 = new byte[m_sC.length - GlobalNo.DRM_MLEN];
     				
     				System.arraycopy(m_sC, 0, m_sC1, 0, m_sC1.length);		// 获取C1
-    				System.arraycopy(m_sC, 128, m_sC2, 0, m_sC2.length);	// 获取C2
+    				System.arraycopy(m_sC, GlobalNo.DRM_MLEN, m_sC2, 0, m_sC2.length);	// 获取C2
     			}
     		}
     	}

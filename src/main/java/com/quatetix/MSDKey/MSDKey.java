@@ -142,7 +142,7 @@ public class MSDKey {
 		// The native call fills a fixed 128-byte scratch buffer. A positive result is the byte
 		// count. Zero or negative results are returned as-is. A caller array shorter than the
 		// result gets SDERR_BUFFER_SMALL and nothing is copied.
-		byte[] sign = new byte[128];
+		byte[] sign = new byte[GlobalNo.DRM_MLEN];
 		int nRet = 0;
 		
 		nRet = SignData(m_sDevKeyFileName,data2Sign,data2SignLength,sign,nCertType);				
@@ -169,7 +169,7 @@ public class MSDKey {
     {	
     	// Same contract as Crypto_SignData: 128-byte scratch buffer, positive length copied, other
     	// results passed through.
-    	byte[] encdata = new byte[128];
+    	byte[] encdata = new byte[GlobalNo.DRM_MLEN];
     	int nRet = 0;
     	String sCert;
     	// The path comes from nCertType here, not from the stored media type.
@@ -193,7 +193,7 @@ public class MSDKey {
     public static int Crypto_DecryptDataByPrivateKey(int nCertType,byte[] encryptedData,int encryptedDataLength,byte[] decryptedData)
     {
         // Same scratch-buffer and length contract as Crypto_SignData.
-        byte[] decdata = new byte[128];
+        byte[] decdata = new byte[GlobalNo.DRM_MLEN];
         int nRet = 0;
         nRet = DecData(m_sDevKeyFileName,encryptedData,encryptedDataLength,decdata,nCertType);
         if (nRet <= 0) {
