@@ -874,7 +874,6 @@ public class DRMAgent
 
         // step 3
         byte[] ResultOctet = null;
-        byte[] T = null;
         
         // step 4, compute T1 = H(X || 32 bits of binary
         // representation of 1, most significant bit first)
@@ -973,9 +972,7 @@ public class DRMAgent
                
         InputStream inDeviceSignCert = new FileInputStream(m_sDeviceCertFileName);
         byte[] sCert = new byte[GlobalNo.CERT_FILE_SIZE];
-        int len = 0;
-
-        len = inDeviceSignCert.read(sCert);
+        int len = inDeviceSignCert.read(sCert);
         if (len == -1)
 	    {
             inDeviceSignCert.close();
@@ -1119,7 +1116,7 @@ public class DRMAgent
         {
             if ((i % 16) == 0)
             {
-                String sAddr = new String(Integer.toHexString(iAddress));
+                String sAddr = Integer.toHexString(iAddress);
                 
                 if (sAddr.length() < 8)
                 {
@@ -1137,7 +1134,7 @@ public class DRMAgent
                 iAddress += 16;
             }
             // 将一个整数转换为十六进制形式的字符串表示形式
-            String sHex = new String(Integer.toHexString(bs[i] & 0xFF));
+            String sHex = Integer.toHexString(bs[i] & 0xFF);
             if (sHex.length() == 1)
             {
                 sHex = "0" + sHex;

@@ -57,7 +57,7 @@ public class DRMUtil {
 		long ret = 0;
 		for (int i = 0; i<8; i++) {
 			ret = ret << 8;
-			ret += ((long)b[nOffset+i])&0xFF;
+			ret += b[nOffset+i]&0xFF;
 		}
 		return ret;
 	}	
@@ -73,8 +73,7 @@ public class DRMUtil {
 	{
 		StringBuffer str = new StringBuffer();
 		for (int i=0;i<bs.length;i++) {
-			String tmp;
-			tmp = new String(Integer.toHexString(bs[i]&0xFF));
+			String tmp = Integer.toHexString(bs[i]&0xFF);
 			if (tmp.length()==1)
 				tmp = '0'+tmp;
 			str.append(tmp);
@@ -84,7 +83,6 @@ public class DRMUtil {
 	
 	//使用权限检查函数，若能使用则返回0；否则返回错误编号
     public static int checkRODisplayTime(String sStartTime,String sEndTime){
-    	int ret = 0;
     	Date cur,start,end;
     	cur = Calendar.getInstance().getTime();
     	start = convertStringTimeToDate(sStartTime);
@@ -99,7 +97,7 @@ public class DRMUtil {
 		if(sStartTime!=null&&cur.before(start)) return GlobalNo.PERMISSION_NON_ARRIVAL;
 		if(sEndTime!=null&&cur.after(end)) return GlobalNo.PERMISSION_OUT_OF_DATE;
 		
-		return ret;
+		return 0;
     }	
     
 	/**

@@ -61,7 +61,7 @@ public class ROInfo {
     }
     
     public ROInfo(){
-    	m_sROFileName = new String();
+    	m_sROFileName = "";
     }
 
     public ROInfo(String sROFileName) {
@@ -69,7 +69,6 @@ public class ROInfo {
     }
     
     protected int parse() throws Exception {
-    	InputStream sROFile = null;    	
     	InputStream in = new FileInputStream(this.m_sROFileName);
     	
     	m_bROFileBuffer = new byte[in.available()];      
@@ -77,7 +76,7 @@ public class ROInfo {
     	in.read(m_bROFileBuffer);   
     	in.close();
     	
-    	sROFile = new ByteArrayInputStream(m_bROFileBuffer, 0, m_bROFileBuffer.length);
+    	InputStream sROFile = new ByteArrayInputStream(m_bROFileBuffer, 0, m_bROFileBuffer.length);
         
         return parse(sROFile);                      
     }
@@ -219,12 +218,12 @@ public class ROInfo {
 			}
 			
 			// 检查RI证书
-			String sSerialNum = new String(m_RICert.getSerialNumber().toString(16));		
+			String sSerialNum = m_RICert.getSerialNumber().toString(16);		
 	        Digest digest = new SHA1Digest();
 	        digest.update(sSerialNum.getBytes(), 0, sSerialNum.getBytes().length);  
 	        byte [] out = new byte [digest.getDigestSize()]; 
 	        digest.doFinal(out, 0);  
-	        String hash = new String(DRMUtil.toHexString(out));
+	        String hash = DRMUtil.toHexString(out);
 			
 			if (!m_sRICertIDHash.equals(hash))
 				return GlobalNo.CHECK_RI_CERT_ID_HASH_ERROR;
@@ -483,7 +482,7 @@ private void DRMROParsePermission(Node item) throws Exception{
     					NodeList nHashChildList = nKeyIDChild.getChildNodes();
     					for(int m=0;m<nHashChildList.getLength();m++){
     						Node nHashChild = nHashChildList.item(m);
-                          	m_sRICertIDHash = new String(DRMUtil.toHexString(Base64.decodeBase64(nHashChild.getNodeValue().getBytes())));          	
+                          	m_sRICertIDHash = DRMUtil.toHexString(Base64.decodeBase64(nHashChild.getNodeValue().getBytes()));          	
     					}    					
     				}
     			}    			
@@ -500,7 +499,7 @@ private void DRMROParsePermission(Node item) throws Exception{
     				NodeList nDigestValueChildList = nItemChildNode.getChildNodes();
     				for(int k=0;k<nDigestValueChildList.getLength();k++){
     					Node nDigestValueChild = nDigestValueChildList.item(k);
-    					m_sCOHash = new String(DRMUtil.toHexString(Base64.decodeBase64(nDigestValueChild.getNodeValue().getBytes())));
+    					m_sCOHash = DRMUtil.toHexString(Base64.decodeBase64(nDigestValueChild.getNodeValue().getBytes()));
     				}
     			}
     		}
@@ -720,7 +719,7 @@ private String toHexString2(byte[] b) {
     
     for (int len = 0; len < b.length; len++) {
     	if ((len % 16) == 0) {
-    		String sAddr = new String(Integer.toHexString(iAddress));
+    		String sAddr = Integer.toHexString(iAddress);
     		if (sAddr.length() < 8) {
     			for (int j = sAddr.length(); j < 8; j++)
     				sAddr = "0" + sAddr;
@@ -735,7 +734,7 @@ private String toHexString2(byte[] b) {
     		iAddress += 16;
     	}
     		
-        String sHex = new String(Integer.toHexString(b[len]&0xFF));
+        String sHex = Integer.toHexString(b[len]&0xFF);
     	if (sHex.length() == 1 )
     		sHex = "0" + sHex;
     	

@@ -20,9 +20,9 @@ public class MSDKey {
 	 * reads it.
 	 */
 	private static int m_nMediaType = GlobalNo.SOFTCERT;
-	private static String m_sDevKeyFileName      = new String("/proc/DeviceKey");
-	private static String m_sDevCertFileName     = new String("/proc/DeviceCert");
-	private static String m_sSDKeyCertFileName   = new String("/.ebook/DeviceCert");
+	private static String m_sDevKeyFileName      = "/proc/DeviceKey";
+	private static String m_sDevCertFileName     = "/proc/DeviceCert";
+	private static String m_sSDKeyCertFileName   = "/.ebook/DeviceCert";
 	
 	private static native int VerifyPIN(String sKeyFileName,byte[] pbPIN,int nType);
 	private static native int ChangePIN(String sKeyFileName,byte[] pbOld,byte[] pbNew,int nType);
@@ -77,22 +77,17 @@ public class MSDKey {
 	
 	//pbPIN 如果本空间支持PIN，请保证HOST应用向SD控件传递相应PIN码
 	public static int VerifyUserPIN(byte[] pbPIN,int nType) {
-		int rv = 0;
-		rv = VerifyPIN(m_sDevKeyFileName,pbPIN,nType);		
-		return rv;
+		return VerifyPIN(m_sDevKeyFileName,pbPIN,nType);
 	}
 	
 	//pbOld,pbNew 如果本空间支持PIN，请保证HOST应用向SD控件传递相应PIN码和新PIN码
 	public static int ChangeUserPIN(byte[] pbOld,byte[] pbNew,int nType) {
-		int rv = 0;
-		rv = ChangePIN(m_sDevKeyFileName,pbOld,pbNew,nType);		
-		return rv;
+		return ChangePIN(m_sDevKeyFileName,pbOld,pbNew,nType);
 	}
 	
 	//pbPIN 如果本空间支持PIN，请保证HOST应用向SD控件传递相应PIN码和其它所需参数
 	public static byte[] GetUserEncKey(byte[] pbPIN,byte[] pbEncoded,int nType) {
-		byte[] pbEncKey;		
-		pbEncKey = GetEncodeKey(m_sDevKeyFileName,pbPIN,pbEncoded,nType);
+		byte[] pbEncKey = GetEncodeKey(m_sDevKeyFileName,pbPIN,pbEncoded,nType);
 		if (pbEncKey == null) {
 			return null;
 		}
@@ -143,9 +138,7 @@ public class MSDKey {
 		// count. Zero or negative results are returned as-is. A caller array shorter than the
 		// result gets SDERR_BUFFER_SMALL and nothing is copied.
 		byte[] sign = new byte[GlobalNo.DRM_MLEN];
-		int nRet = 0;
-		
-		nRet = SignData(m_sDevKeyFileName,data2Sign,data2SignLength,sign,nCertType);				
+		int nRet = SignData(m_sDevKeyFileName,data2Sign,data2SignLength,sign,nCertType);				
 		if (nRet <= 0)	{
 			return nRet;
 		}
@@ -159,9 +152,7 @@ public class MSDKey {
 	//公钥验签名
     public static int Crypto_VerifySignature(int nCertType,byte[] data2Sign,int data2SignLength,byte[] signature,int signatureLength) 
     {
-        int nRet = 0;       
-        nRet = VerifySign(nCertType == GlobalNo.SOFTCERT ? m_sDevCertFileName : m_sSDKeyCertFileName,data2Sign,data2SignLength,signature,signatureLength,nCertType);
-        return nRet;
+        return VerifySign(nCertType == GlobalNo.SOFTCERT ? m_sDevCertFileName : m_sSDKeyCertFileName,data2Sign,data2SignLength,signature,signatureLength,nCertType);
     }    
 
     //公钥加密
@@ -194,8 +185,7 @@ public class MSDKey {
     {
         // Same scratch-buffer and length contract as Crypto_SignData.
         byte[] decdata = new byte[GlobalNo.DRM_MLEN];
-        int nRet = 0;
-        nRet = DecData(m_sDevKeyFileName,encryptedData,encryptedDataLength,decdata,nCertType);
+        int nRet = DecData(m_sDevKeyFileName,encryptedData,encryptedDataLength,decdata,nCertType);
         if (nRet <= 0) {
             return nRet;
         }
